@@ -201,11 +201,12 @@ public class NvsStreamingContext {
         return true;
     }
 
-    /** Plays startTime..endTime (µs; endTime -1 is the timeline's end); EOF comes after that long. */
+    /** Plays startTime..endTime (µs; endTime -1 is the timeline's end); EOF comes after that long. An empty span is refused. */
     public boolean playbackTimeline(final NvsTimeline timeline, long startTime, long endTime, int videoSizeMode, boolean preload, int flags) {
         if (timeline == null) return false;
-        stop();
         if (endTime < 0) endTime = timeline.getDuration();
+        if (endTime <= startTime) return false;
+        stop();
         setState(3);
         final int thisRun = run;
         mainHandler.postDelayed(new Runnable() {
