@@ -449,6 +449,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         removeViewFromCurWindow(container);
         container = null;
         videoPreview = null;
+        mLiveWindow = null;
         if(null != mStreamingContext){
             mStreamingContext.stop();
         }
@@ -544,6 +545,8 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             // the window. position must then be non-null.
             if (container == null){
                 RelativeLayout.LayoutParams reParams  = new RelativeLayout.LayoutParams(position.w, position.h);
+                reParams.leftMargin = position.x;
+                reParams.topMargin = position.y;
                 insertViewToCurWindow(videoPreview,reParams,position.fixedOn,position.fixed);
             }else{
                 // Inside the recorder, the preview fills the container over the hidden camera
@@ -1301,6 +1304,8 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             newVideoPreview = View.inflate(context(),R.layout.module_meishevideo_preview_layout,null);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(position.w, position.h);
+            params.leftMargin = position.x;
+            params.topMargin = position.y;
             insertViewToCurWindow(newVideoPreview,params,position.fixedOn,position.fixed);
             if (container != null){
                 container.setVisibility(View.GONE);
@@ -1427,13 +1432,11 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                 mVideoClip = mVideoTrack.appendClip(videoClipPaths.get(i));
                 mVideoClip.setPanAndScan(0,1);
                 mVideoClip.changeSpeed(1);
-                // Every clip's original sound is muted before the music decision below.
+                // Each clip's original sound is muted under music and kept without it.
                 mVideoClip.setVolumeGain(0,0);
-
-            }
-
-            if(TextUtils.isEmpty(musicPath)){
-                mVideoClip.setVolumeGain(1,1);
+                if(TextUtils.isEmpty(musicPath)){
+                    mVideoClip.setVolumeGain(1,1);
+                }
             }
 
         if(!TextUtils.isEmpty(musicPath)){
@@ -1505,6 +1508,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             }
             if (mLiveWindow!=null){
                 mLiveWindow.setVisibility(View.VISIBLE);
+                container.setVisibility(View.VISIBLE);
                 startCapturePreview(false);
 
             }else{
