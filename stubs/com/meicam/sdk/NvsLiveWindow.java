@@ -13,10 +13,6 @@ public class NvsLiveWindow extends View {
     private int fillMode;
     NvsTimeline timeline;
 
-    public NvsLiveWindow(Context context) {
-        super(context);
-    }
-
     public NvsLiveWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,10 +10,6 @@ import com.meicam.sdk.NvsLiveWindow;
  */
 public class ClipWindow extends NvsLiveWindow {
 
-    public ClipWindow(Context context) {
-        super(context);
-    }
-
     public ClipWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

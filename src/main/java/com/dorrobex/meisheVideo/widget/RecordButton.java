@@ -18,10 +18,6 @@ public class RecordButton extends View {
     private volatile int progress;
     private volatile int progressColor = 0xFFB29164;
 
-    public RecordButton(Context context) {
-        super(context);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

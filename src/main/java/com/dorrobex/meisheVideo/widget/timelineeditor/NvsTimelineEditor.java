@@ -20,10 +20,6 @@ public class NvsTimelineEditor extends ViewGroup {
     private long duration;
     private double pixelPerMicrosecond;
 
-    public NvsTimelineEditor(Context context) {
-        this(context, null);
-    }
-
     public NvsTimelineEditor(Context context, AttributeSet attrs) {
         super(context, attrs);
         sequenceView = new NvsMultiThumbnailSequenceView(context);
