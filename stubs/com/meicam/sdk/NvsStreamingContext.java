@@ -133,6 +133,19 @@ public class NvsStreamingContext {
         setState(0);
     }
 
+    /** After delayMs on the main looper, unless stopped before: the engine stops, then report runs. */
+    private void finishLater(long delayMs, final Runnable report) {
+        final int thisRun = run;
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (thisRun != run) return;
+                setState(0);
+                report.run();
+            }
+        }, delayMs);
+    }
+
     public int getCaptureDeviceCount() {
         return 2;
     }
@@ -208,15 +221,12 @@ public class NvsStreamingContext {
         if (endTime <= startTime) return false;
         stop();
         setState(3);
-        final int thisRun = run;
-        mainHandler.postDelayed(new Runnable() {
+        finishLater((endTime - startTime) / 1000, new Runnable() {
             @Override
             public void run() {
-                if (thisRun != run) return;
-                setState(0);
                 if (playbackCallback != null) playbackCallback.onPlaybackEOF(timeline);
             }
-        }, Math.max(0, endTime - startTime) / 1000);
+        });
         return true;
     }
 
@@ -235,12 +245,9 @@ public class NvsStreamingContext {
         compileVideoResolutionGrade = videoResolutionGrade;
         compileBitrateGrade = videoBitrateGrade;
         setState(5);
-        final int thisRun = run;
-        mainHandler.post(new Runnable() {
+        finishLater(0, new Runnable() {
             @Override
             public void run() {
-                if (thisRun != run) return;
-                setState(0);
                 try {
                     Mp4.write(outputFilePath, endTime - startTime);
                     if (compileCallback != null) compileCallback.onCompileFinished(timeline);
