@@ -405,9 +405,9 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                     String videoPath = getCharacterAndNumber() + ".mp4";
                     File videoFilePathName = new File(captureDir, videoPath);
                     // File names only resolve to the second, so a start within the same second as
-                    // the previous one replaces that file.
-                    if (videoFilePathName.exists())
-                        videoFilePathName.delete();
+                    // the previous one gets a numbered name and keeps that clip's file.
+                    for (int n = 1; videoFilePathName.exists(); n++)
+                        videoFilePathName = new File(captureDir, videoPath.replace(".mp4", "_" + n + ".mp4"));
                     Hashtable<String, Object> lowLatencyRecordingOptions = new Hashtable<>();
                     // Recording options are passed to startRecording with a gopsize of 5.
                     lowLatencyRecordingOptions.put("gopsize", 5);
@@ -505,6 +505,9 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     }
 
     public void initMediaPlayer(String musicPath){
+        if (mMediaPlayer != null){
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -556,7 +559,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         }
 
 
-        if (cbContext!=null) {
+        if (allCallback!=null) {
             callback(allCallback, "showPreview");
         }
 
@@ -834,7 +837,9 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
         initMediaPlayer(musicPath);
         // Listeners are rebound so the next-step handler captures the new music path.
-        initSomeButtons(musicPath);
+        if (container != null){
+            initSomeButtons(musicPath);
+        }
 
         if (mAudioTrack!=null){
             mAudioTrack.removeAllClips();
@@ -845,6 +850,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             audioClip.changeTrimOutPoint(trimOut * 1000000,true);
             callback(moduleContext,true);
             mStreamingContext.playbackTimeline(mTimeline,0,-1,1,true,0);
+            return;
         }
 
         callback(moduleContext,true);
@@ -936,7 +942,10 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             if (mTimeline!=null&&(mTimeline.getDuration() <= 0)){
             callback(moduleContext,false,"没有视频片段");
         }else{
-            mStreamingContext.compileTimeline(mTimeline,0,mTimeline.getDuration(),savePath, videoResolution,videoBitrateGrade,0);
+            if (!mStreamingContext.compileTimeline(mTimeline,0,mTimeline.getDuration(),savePath, videoResolution,videoBitrateGrade,0)){
+                callback(moduleContext,false,"视频生成失败");
+                return;
+            }
             mStreamingContext.setCompileCallback(new NvsStreamingContext.CompileCallback() {
                 @Override
                 public void onCompileProgress(NvsTimeline nvsTimeline, int i) {
@@ -1430,12 +1439,14 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
             for (int i = 0;i < videoClipPaths.size(); i++){
                 mVideoClip = mVideoTrack.appendClip(videoClipPaths.get(i));
-                mVideoClip.setPanAndScan(0,1);
-                mVideoClip.changeSpeed(1);
-                // Each clip's original sound is muted under music and kept without it.
-                mVideoClip.setVolumeGain(0,0);
-                if(TextUtils.isEmpty(musicPath)){
-                    mVideoClip.setVolumeGain(1,1);
+                if (null != mVideoClip){
+                    mVideoClip.setPanAndScan(0,1);
+                    mVideoClip.changeSpeed(1);
+                    // Each clip's original sound is muted under music and kept without it.
+                    mVideoClip.setVolumeGain(0,0);
+                    if(TextUtils.isEmpty(musicPath)){
+                        mVideoClip.setVolumeGain(1,1);
+                    }
                 }
             }
 

@@ -120,6 +120,15 @@ public class CaptureScreenTest extends ModuleHost {
         assertTrue(shown(R.id.deleteBtn) && shown(R.id.nextStep));
         assertEquals(BELOW_MIN, recordBtn.getProgressColor());
         assertEquals(Arrays.asList("showShoot", "startRecord"), events);
+
+        // Two segments started within one second keep a file each.
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+        for (int i = 0; i < 2; i++) {
+            tap(screen, R.id.recordBtn);
+            waitMs(100);
+            tap(screen, R.id.recordBtn);
+        }
+        assertEquals(3, videos.listFiles().length);
     }
 
     @Test

@@ -129,12 +129,12 @@ public class ClipScreenTest extends ModuleHost {
         NvsVideoClip clip = timelineIn(preview, R.id.videoPreview).getVideoTrackByIndex(0).getClipByIndex(0);
         assertEquals(Arrays.asList(trimIn, 30000000L), Arrays.asList(clip.getTrimIn(), clip.getTrimOut()));
         assertEquals(3, engine().getStreamingEngineState());
-        assertEquals(Arrays.asList("showEdit", "confirmClick"), events);
+        assertEquals(Arrays.asList("showEdit", "showPreview", "confirmClick"), events);
 
         tap(preview, R.id.previewBack);
         assertEquals(0, webView.getChildCount());
         assertNull(engine());
-        assertEquals(Arrays.asList("closeEdit", "closePreview"), events.subList(2, 4));
+        assertEquals(Arrays.asList("closeEdit", "closePreview"), events.subList(3, 5));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ClipScreenTest extends ModuleHost {
         String first = mp4("first", 2000);
         String second = mp4("second", 3000);
 
-        List<JSONObject> results = call("openPreviewView", "{\"lstRecFiles\":[\"" + first + "\",\"" + second
+        List<JSONObject> results = call("openPreviewView", "{\"lstRecFiles\":[\"" + first + "\",\"/no/such.mp4\",\"" + second
                 + "\"],\"defaultMusic\":\"" + mp4("music", 60000) + "\",\"trimOut\":4," + RECT + "}");
 
         assertTrue(results.get(0).getBoolean("status"));
@@ -169,6 +169,7 @@ public class ClipScreenTest extends ModuleHost {
         assertEquals(5000000, video.getDuration());
         assertEquals(4000000, timeline.getAudioTrackByIndex(0).getDuration());
         assertEquals(3, engine().getStreamingEngineState());
+        assertTrue(call("setMusic", "{\"musicPath\":\"" + mp4("other", 60000) + "\"}").get(0).getBoolean("status"));
 
         tap(preview, R.id.previewBack);
         assertEquals(0, webView.getChildCount());
