@@ -52,9 +52,8 @@ public class CaptureScreenTest extends ModuleHost {
                 + ",\"defaultMusic\":\"" + mp4("music", 60000) + "\"}");
     }
 
-    /** Records for about ms, starting in a new second: files are named to the second. */
+    /** Records for about ms; returns the newest file, whose name sorts last. */
     private File record(long ms) throws Exception {
-        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
         tap(screen, R.id.recordBtn);
         waitMs(ms);
         tap(screen, R.id.recordBtn);
