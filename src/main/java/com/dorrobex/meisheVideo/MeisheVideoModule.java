@@ -641,7 +641,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         mStreamingContext.connectTimelineWithLiveWindow(mTimeline, previewWindow);
         mStreamingContext.setStreamingEngineCallback(new NvsStreamingContext.StreamingEngineCallback() {
             @Override
-            public void onStreamingEngineStateChanged(int i) {
+            public void onStreamingEngineStateChanged(int state) {
 
             }
 
@@ -670,7 +670,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
         mStreamingContext.setPlaybackCallback2(new NvsStreamingContext.PlaybackCallback2() {
             @Override
-            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long l) {
+            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long timestamp) {
 
             }
         });
@@ -948,7 +948,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             }
             mStreamingContext.setCompileCallback(new NvsStreamingContext.CompileCallback() {
                 @Override
-                public void onCompileProgress(NvsTimeline nvsTimeline, int i) {
+                public void onCompileProgress(NvsTimeline nvsTimeline, int progress) {
 
                 }
 
@@ -1115,7 +1115,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
         mStreamingContext.setPlaybackCallback2(new NvsStreamingContext.PlaybackCallback2() {
             @Override
-            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long l) {
+            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long timestamp) {
 
             }
         });
@@ -1388,7 +1388,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         mStreamingContext.connectTimelineWithLiveWindow(mTimeline, previewWindow);
         mStreamingContext.setStreamingEngineCallback(new NvsStreamingContext.StreamingEngineCallback() {
             @Override
-            public void onStreamingEngineStateChanged(int i) {
+            public void onStreamingEngineStateChanged(int state) {
 
             }
 
@@ -1417,7 +1417,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
         mStreamingContext.setPlaybackCallback2(new NvsStreamingContext.PlaybackCallback2() {
             @Override
-            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long l) {
+            public void onPlaybackTimelinePosition(NvsTimeline nvsTimeline, long timestamp) {
 
             }
         });
