@@ -62,7 +62,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     private NvsStreamingContext mStreamingContext;
     private NvsLiveWindow mLiveWindow;
     private int currentDeviceIndex = 0;
-    private boolean mCaptureDeviceBackFacing;//是否是后置摄像头
+    private boolean mCaptureDeviceFrontFacing;//是否是前置摄像头
     private MediaPlayer mMediaPlayer;
     private ArrayList<VideoClip> videoClips = new ArrayList<VideoClip>();
     private File captureDir;
@@ -173,7 +173,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
     }
 
-    private String getCharacterAndNumber() {
+    private String getTimeStamp() {
         String rel;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date(System.currentTimeMillis());
@@ -225,12 +225,12 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             @Override
             public void onClick(View v) {
                 // The device index alternates between 0 and 1 and the flag follows it.
-                if(!mCaptureDeviceBackFacing){
+                if(!mCaptureDeviceFrontFacing){
                     currentDeviceIndex = 1;
-                    mCaptureDeviceBackFacing = true;
+                    mCaptureDeviceFrontFacing = true;
                 }else{
                     currentDeviceIndex = 0;
-                    mCaptureDeviceBackFacing = false;
+                    mCaptureDeviceFrontFacing = false;
                 }
                 // force restarts the preview even when it is already running, so the new device
                 // takes effect.
@@ -402,7 +402,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         return;
                     }
                     view.setSelected(true);
-                    String videoPath = getCharacterAndNumber() + ".mp4";
+                    String videoPath = getTimeStamp() + ".mp4";
                     File videoFilePathName = new File(captureDir, videoPath);
                     // File names only resolve to the second, so a start within the same second as
                     // the previous one gets a numbered name and keeps that clip's file.
@@ -443,7 +443,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
     /**
      * Closes the shared context and releases the player. It also resets to camera index 0 with the
-     * back-facing flag cleared.
+     * front-facing flag cleared.
      */
     public void clean(){
         removeViewFromCurWindow(container);
@@ -464,7 +464,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             mMediaPlayer.release();
         }
         currentDeviceIndex = 0;
-        mCaptureDeviceBackFacing = false;
+        mCaptureDeviceFrontFacing = false;
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
 
 
-    public void openCameraView(String musicPath,ArrayList<String> videoClipPaths,Position position,long trimOut){
+    public void openPreviewView(String musicPath,ArrayList<String> videoClipPaths,Position position,long trimOut){
 
         if (mStreamingContext == null){
             mStreamingContext = NvsStreamingContext.init((Activity) context(),null);
@@ -1491,9 +1491,9 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             videoPaths.add(moduleContext.makeRealPath(lstRecFilesArr.optString(i)));
         }
 
-        // trimOut is in seconds and becomes the music length in openCameraView.
+        // trimOut is in seconds and becomes the music length in openPreviewView.
         long trimOut = moduleContext.optInt("trimOut");
-        openCameraView(musicPath,videoPaths,position,trimOut);
+        openPreviewView(musicPath,videoPaths,position,trimOut);
 
         JSONObject ret = new JSONObject();
         try {
