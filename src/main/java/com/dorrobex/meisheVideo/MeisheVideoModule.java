@@ -72,7 +72,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     /**
      * Recorded time in ms across all clips, also used as the music position.
      */
-    private long globelTime = 0;
+    private long recordedTime = 0;
     private boolean isSeeking = false;
     /**
      * Recording cap in seconds.
@@ -86,7 +86,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     private UZModuleContext cbContext;
     private ImageView deleteBtn;
     private ImageView chooseMusicBtn;
-    private ImageView cameraSwichBtn;
+    private ImageView cameraSwitchBtn;
     private ImageView chooseVideoBtn;
     private TextView nextStepTxt;
     private NvsTimeline mTimeline;
@@ -111,7 +111,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
      */
     private long mClipTrimOut = 30*1000000L;
     private NvsTimelineTimeSpan timelineTimeSpan;
-    private Position positon;
+    private Position clipPosition;
 
     public MeisheVideoModule(UZWebView webView) {
         super(webView);
@@ -186,7 +186,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         deleteBtn = container.findViewById(R.id.deleteBtn);
         nextStepTxt = container.findViewById(R.id.nextStep);
         chooseMusicBtn = container.findViewById(R.id.musicChooseBtn);
-        cameraSwichBtn = container.findViewById(R.id.cameraSwitchBtn);
+        cameraSwitchBtn = container.findViewById(R.id.cameraSwitchBtn);
         chooseVideoBtn = container.findViewById(R.id.chooseBtn);
 
         chooseVideoBtn.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                 // Leaving discards recorded clip entries and resets time before tearing down the
                 // view.
                 videoClips.clear();
-                globelTime = 0;
+                recordedTime = 0;
                 clean();
                 callback(allCallback,"closeShoot");
             }
@@ -221,7 +221,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
 
 
-        cameraSwichBtn.setOnClickListener(new View.OnClickListener() {
+        cameraSwitchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The device index alternates between 0 and 1 and the flag follows it.
@@ -250,11 +250,11 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         tipsTxt.setText("单击拍摄");
                         // isSeeking stays true until the player reports the seek is complete.
                         isSeeking = true;
-                        globelTime = 0;
+                        recordedTime = 0;
                         mMediaPlayer.seekTo(0);
                         recordBtn.setProgress(0);
                         chooseMusicBtn.setVisibility(View.VISIBLE);
-                        cameraSwichBtn.setVisibility(View.VISIBLE);
+                        cameraSwitchBtn.setVisibility(View.VISIBLE);
                         deleteBtn.setVisibility(View.GONE);
                         nextStepTxt.setVisibility(View.GONE);
                         updateTimeLabel();
@@ -264,20 +264,20 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         // Rewinds the recorded time to the end of the clip that is now last. The
                         // next recording then continues the music from where the kept footage
                         // stops.
-                        globelTime = lastClip.audioEndTime;
+                        recordedTime = lastClip.audioEndTime;
                         if(null != mMediaPlayer){
                             // Seeks the music to the same point in ms; onSeekComplete then redraws
                             // the progress and clears isSeeking.
                             mMediaPlayer.seekTo((int)(lastClip.audioEndTime));
                         }
-                        // Progress in percent from ms and a cap in seconds. Example: globelTime
+                        // Progress in percent from ms and a cap in seconds. Example: recordedTime
                         // 15000 with mTotalTime 30 gives 15000 / 30000 × 100 = 50.
-                        int p = (int)(globelTime/(mTotalTime*1000f)*100);
+                        int p = (int)(recordedTime/(mTotalTime*1000f)*100);
                         recordBtn.setProgress(p);
                         updateTimeLabel();
-                        // timeMin is in whole seconds and globelTime/1000 is truncated. Example:
+                        // timeMin is in whole seconds and recordedTime/1000 is truncated. Example:
                         // 2999 ms counts as 2 s.
-                        if((globelTime/1000) < cbContext.optInt("timeMin")){
+                        if((recordedTime/1000) < cbContext.optInt("timeMin")){
                             recordBtn.setProgressColor(0xFFB29164);
                         }else {
                             recordBtn.setProgressColor(0xFF00FF00);
@@ -294,7 +294,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
                 // Preview is only built once the recorded time reaches timeMin; otherwise the tap
                 // is ignored.
-                if((globelTime/1000) >= cbContext.optInt("timeMin")){
+                if((recordedTime/1000) >= cbContext.optInt("timeMin")){
                     initViewPreview(musicPath,false,null,null,0,0);
                     callback(allCallback,"nextStep");
                 }
@@ -308,17 +308,17 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Each 50 ms tick adds 50, so globelTime tracks elapsed recording time in ms only
+                // Each 50 ms tick adds 50, so recordedTime tracks elapsed recording time in ms only
                 // as closely as the Timer keeps its period. A 30 s cap is reached after 600 ticks.
-                globelTime+=50;
+                recordedTime+=50;
                 if(null != mMediaPlayer){
-                    int p = (int)(globelTime/(mTotalTime*1000f)*100);
+                    int p = (int)(recordedTime/(mTotalTime*1000f)*100);
                     recordBtn.setProgress(p);
                     updateTimeLabel();
                     // The cap is only checked while a player exists. On reaching it, the timer and
                     // music stop. A click on the still-selected record button is then posted,
                     // which runs the normal stop-and-save path.
-                    if(globelTime >= (mTotalTime*1000)){
+                    if(recordedTime >= (mTotalTime*1000)){
                         timer.cancel();
                         mMediaPlayer.pause();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -334,7 +334,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if((globelTime/1000) < cbContext.optInt("timeMin")){
+                        if((recordedTime/1000) < cbContext.optInt("timeMin")){
                             recordBtn.setProgressColor(0xFFB29164);
                         }else{
                             recordBtn.setProgressColor(0xFF00FF00);
@@ -350,7 +350,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                recordTimeLabel.setText(time2Str(globelTime/1000f));
+                recordTimeLabel.setText(time2Str(recordedTime/1000f));
             }
         });
 
@@ -376,7 +376,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                     }
                     // The end time is stamped before the clip is stored, because addMusic and
                     // delete rely on the pair of music times.
-                    currentClip.audioEndTime = globelTime;
+                    currentClip.audioEndTime = recordedTime;
                     videoClips.add(currentClip);
                     if(null != timer){
                         timer.cancel();
@@ -389,7 +389,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                     tipsTxt.setText("点击继续");
                     recordTimeLabel.setVisibility(View.VISIBLE);
                     // The progress color shows whether the recorded time has reached timeMin yet.
-                    if((globelTime/1000) < cbContext.optInt("timeMin")){
+                    if((recordedTime/1000) < cbContext.optInt("timeMin")){
                         ((RecordButton) view).setProgressColor(0xFFB29164);
                     }else {
                         ((RecordButton) view).setProgressColor(0xFF00FF00);
@@ -398,7 +398,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                 }else{
                     // Once the cap has been reached, a further press does nothing. Deleting a clip
                     // is the only way to free up time again.
-                    if(globelTime >= (mTotalTime*1000)){
+                    if(recordedTime >= (mTotalTime*1000)){
                         return;
                     }
                     view.setSelected(true);
@@ -423,12 +423,12 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         }
                         // The start time is the music position in ms when this clip begins, equal
                         // to the total recorded so far.
-                        currentClip.audioStartTime  =globelTime;
+                        currentClip.audioStartTime  =recordedTime;
                         initTimer();
                         tipsTxt.setText("点击暂停");
                         backBtn.setVisibility(View.GONE);
                         chooseMusicBtn.setVisibility(View.GONE);
-                        cameraSwichBtn.setVisibility(View.GONE);
+                        cameraSwitchBtn.setVisibility(View.GONE);
                         chooseVideoBtn.setVisibility(View.GONE);
                         recordTimeLabel.setVisibility(View.VISIBLE);
                         deleteBtn.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
      */
     @Override
     protected void onClean() {
-        globelTime = 0;
+        recordedTime = 0;
         clean();
     }
 
@@ -519,7 +519,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mediaPlayer) {
-                int p = (int)(globelTime/(mTotalTime*1000f)*100);
+                int p = (int)(recordedTime/(mTotalTime*1000f)*100);
                 recordBtn.setProgress(p);
                 isSeeking = false;
             }
@@ -538,7 +538,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     }
 
 
-    public void initViewPreview(final String musicPath, final boolean isClip, final Position position, final String clipedVideoPath, final long trimIn, final long trimOut){
+    public void initViewPreview(final String musicPath, final boolean isClip, final Position position, final String clippedVideoPath, final long trimIn, final long trimOut){
 
         Log.i(TAG,"trimOut : "+trimOut);
         if(videoPreview == null){
@@ -691,7 +691,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
 
         if (isClip){
-            mVideoClip = mVideoTrack.appendClip(clipedVideoPath);
+            mVideoClip = mVideoTrack.appendClip(clippedVideoPath);
             NvsVideoClip clip = mVideoTrack.getClipByIndex(0);
             // trimIn and trimOut are in µs and apply to the single appended clip at index 0.
             clip.changeTrimInPoint(trimIn,true);
@@ -776,10 +776,10 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     public void findCamera(){
         // Switching is enabled only with more than one capture device.
         if(mStreamingContext.getCaptureDeviceCount() > 1){
-            cameraSwichBtn.setEnabled(true);
+            cameraSwitchBtn.setEnabled(true);
         }else{
             if(mStreamingContext.getCaptureDeviceCount() == 1){
-                cameraSwichBtn.setEnabled(false);
+                cameraSwitchBtn.setEnabled(false);
                 if(mStreamingContext.isCaptureDeviceBackFacing(0)){
                     currentDeviceIndex = 0;
                 }
@@ -974,7 +974,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
             timer.cancel();
             mMediaPlayer.stop();
         }
-        globelTime = 0;
+        recordedTime = 0;
         videoClips.clear();
         clean();
         callback(allCallback,"closeShoot");
@@ -1001,13 +1001,13 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
         }
 
         // Stored so the later preview can be placed at the same rect.
-        positon  = new Position();
-        positon.x = x;
-        positon.y = y;
-        positon.w = w;
-        positon.h = h;
-        positon.fixed = fixed;
-        positon.fixedOn = fixedOn;
+        clipPosition  = new Position();
+        clipPosition.x = x;
+        clipPosition.y = y;
+        clipPosition.w = w;
+        clipPosition.h = h;
+        clipPosition.fixed = fixed;
+        clipPosition.fixedOn = fixedOn;
 
         clipView = View.inflate(context(), R.layout.module_meishevideo_clipview_layout,null);
 
@@ -1037,7 +1037,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                 closeClipView();
                 // closeClipView nulls mStreamingContext first. initViewPreview then sees null and
                 // initializes a fresh context for the preview, so this order is required.
-                initViewPreview(musicPath,true,positon,path,mClipTrimIn,mClipTrimOut);
+                initViewPreview(musicPath,true,clipPosition,path,mClipTrimIn,mClipTrimOut);
                 callback(allCallback,"confirmClick");
             }
         });
