@@ -174,11 +174,8 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
     }
 
     private String getTimeStamp() {
-        String rel;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date curDate = new Date(System.currentTimeMillis());
-        rel = formatter.format(curDate);
-        return rel;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     public void initSomeButtons(final String musicPath){
@@ -791,8 +788,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
     private int getCurrentEngineState()
     {
-        int streamingEngineState = mStreamingContext.getStreamingEngineState();
-        return streamingEngineState;
+        return mStreamingContext.getStreamingEngineState();
     }
 
     private boolean startCapturePreview(boolean force)
@@ -1220,10 +1216,9 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
 
     //根据微秒返回时间字符串
     private String formatTimeStrWithUs(long us) {
-        long ms = us;
         // Rounds to the nearest second. Example: 1,499,999 µs gives 1 and 1,500,000 µs gives 2.
         // With 3725 s the result is "01:02:05", and below one hour only mm:ss is shown.
-        int second = (int) (ms / 1E06 + 0.5);
+        int second = (int) (us / 1E06 + 0.5);
         int hh = second / 3600;
         int mm = second % 3600 / 60;
         int ss = second % 60;
