@@ -1,6 +1,7 @@
 package com.dorrobex.meisheVideo;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -277,7 +278,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         if((recordedTime/1000) < cbContext.optInt("timeMin")){
                             recordBtn.setProgressColor(0xFFB29164);
                         }else {
-                            recordBtn.setProgressColor(0xFF00FF00);
+                            recordBtn.setProgressColor(Color.GREEN);
                         }
                     }
                 }
@@ -334,7 +335,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                         if((recordedTime/1000) < cbContext.optInt("timeMin")){
                             recordBtn.setProgressColor(0xFFB29164);
                         }else{
-                            recordBtn.setProgressColor(0xFF00FF00);
+                            recordBtn.setProgressColor(Color.GREEN);
                         }
                     }
                 });
@@ -389,7 +390,7 @@ public class MeisheVideoModule extends UZModule implements NvsStreamingContext.C
                     if((recordedTime/1000) < cbContext.optInt("timeMin")){
                         ((RecordButton) view).setProgressColor(0xFFB29164);
                     }else {
-                        ((RecordButton) view).setProgressColor(0xFF00FF00);
+                        ((RecordButton) view).setProgressColor(Color.GREEN);
                     }
 
                 }else{

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-13 and 20: the capture screen and its preview. */
+/** The capture screen and its preview. */
 public class CaptureScreenTest extends ModuleHost {
 
     private static final int BELOW_MIN = 0xFFB29164;

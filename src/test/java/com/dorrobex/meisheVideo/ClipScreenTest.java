@@ -26,7 +26,7 @@ import helloworld.android.com.meishevideo.R;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 14-19: the trim screen and the preview of given files. */
+/** The trim screen and the preview of given files. */
 public class ClipScreenTest extends ModuleHost {
 
     private static final String RECT = "\"rect\":{\"x\":10,\"y\":20,\"w\":300,\"h\":400}";
