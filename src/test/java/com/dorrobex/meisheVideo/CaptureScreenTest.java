@@ -1,5 +1,7 @@
 package com.dorrobex.meisheVideo;
 
+import static com.meicam.sdk.Mp4Files.durationMs;
+import static com.meicam.sdk.Mp4Files.mp4;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -14,20 +14,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.mp4parser.BasicContainer;
-import org.mp4parser.IsoFile;
-import org.mp4parser.boxes.iso14496.part12.MovieBox;
-import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** Does the app engine's part for the tests: a page in an Activity with the module on it. */
@@ -84,30 +77,5 @@ public abstract class ModuleHost {
 
     static NvsStreamingContext engine() {
         return NvsStreamingContext.getInstance();
-    }
-
-    /** Writes a header-only MP4 of the given length in ms. */
-    static String mp4(String name, long ms) throws Exception {
-        File file = File.createTempFile(name, ".mp4");
-        MovieHeaderBox header = new MovieHeaderBox();
-        header.setTimescale(1000);
-        header.setDuration(ms);
-        header.setCreationTime(new Date());
-        header.setModificationTime(new Date());
-        MovieBox movie = new MovieBox();
-        movie.addBox(header);
-        BasicContainer container = new BasicContainer();
-        container.addBox(movie);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            container.writeContainer(out.getChannel());
-        }
-        return file.getAbsolutePath();
-    }
-
-    static long durationMs(File file) throws Exception {
-        try (IsoFile iso = new IsoFile(file.getAbsolutePath())) {
-            MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
-            return header.getDuration() * 1000 / header.getTimescale();
-        }
     }
 }
